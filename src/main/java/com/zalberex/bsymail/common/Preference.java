@@ -59,6 +59,10 @@ public class Preference
                 backStr = context.getSharedPreferences(LOGIN_INFO, Context.MODE_PRIVATE).
                         getString("baseurl", "eip");
                 break;
+            case "ReportID":
+                backStr = context.getSharedPreferences(LOGIN_INFO, Context.MODE_PRIVATE).
+                        getString("ReportID", "");
+                break;
         }
         return backStr;
     }
@@ -99,6 +103,9 @@ public class Preference
                 editor.putString(way, saveInfo);
                 break;
             case "baseurl":
+                editor.putString(way, saveInfo);
+                break;
+            case "ReportID":
                 editor.putString(way, saveInfo);
                 break;
         }

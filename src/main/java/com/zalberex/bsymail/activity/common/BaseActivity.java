@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalberex.bsymail.MailApp;
+import com.zalberex.bsymail.common.UncaughtExceptionHandler;
 import com.zalberex.bsymail.common.enumerate.Api;
 import com.zalberex.bsymail.fragment.common.bind.BindBoard;
 
@@ -47,6 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // 方便使用目前所在的Activity
         me = this;
         progressBarDialog = mApp.progressBar(this);
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
     }
 
 

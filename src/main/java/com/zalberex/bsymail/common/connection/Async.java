@@ -114,6 +114,12 @@ public class Async extends AsyncTask<String, String, String> {
             case GetSignature:
                 s = DoPost.Connection("MAIL", Api.GetSignature, data, "GET", acty);
                 break;
+            case caughtException:
+                s = DoPost.Connection("IHOME", Api.caughtException, data, "POST", acty);
+                break;
+            case ErrorReport:
+                s = DoPost.Connection("IHOME", Api.ErrorReport, data, "POST", acty);
+                break;
         }
         return s;
     }
@@ -259,6 +265,10 @@ public class Async extends AsyncTask<String, String, String> {
                     case GetSignature:
                         json = new JSONObject(result);
                         o = json.getString("content");
+                        break;
+                    case caughtException:
+                        // BugActivity stores the report's ID for the next start.
+                        o = new JSONObject(result).getString("ID");
                         break;
                 }
                 // Any missing key or wrong JSON type lands in the catch, and then the callback is

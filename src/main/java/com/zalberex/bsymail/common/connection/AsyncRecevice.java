@@ -1,6 +1,5 @@
 package com.zalberex.bsymail.common.connection;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -61,9 +60,9 @@ public class AsyncRecevice extends AsyncTask<String, String, String> {
             try {
                 Log.d("PPP", data);
                 // Any body other than "200" or "204" clears the stored UserToken. A null body
-                // leaves it unchanged. The context must be an Activity for this cast.
+                // leaves it unchanged.
                 if (!data.equals("200") && !data.equals("204")) {
-                    Preference.setInfo((Activity) context, "UserToken", "");
+                    Preference.setInfo(context, "UserToken", "");
                 }
             } catch (Exception e) {
                 e.getStackTrace();
