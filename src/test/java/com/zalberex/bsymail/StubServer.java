@@ -1,0 +1,100 @@
+package com.zalberex.bsymail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts stubs/mail_server.py on port 8089 with fresh mailboxes, and helps a test wait for the
+ * app's background requests as a device's main thread would.
+ */
+public final class StubServer {
+
+    public static final String BASE = "http://localhost:8089";
+    private static Process process;
+
+    private StubServer() {
+    }
+
+    public static synchronized void restart(String... options) throws Exception {
+        stop();
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/mail_server.py", "--port", "8089"));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
+                .redirectErrorStream(true).start();
+        // The server prints one line once it listens.
+        new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
+    }
+
+    public static synchronized void stop() {
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+            process = null;
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds (background requests finish on their own
+     * threads and post their results to it); fails after ten seconds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A direct request to the stub server, as another client would make it: the answer's body.
+     */
+    public static String call(String method, String path, String key, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(BASE + path).openConnection();
+        conn.setRequestMethod(method);
+        if (key != null) {
+            conn.setRequestProperty("Server-Key", key);
+        }
+        if (body != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = conn.getResponseCode();
+        if (code == 204) {
+            return "";
+        }
+        try (Scanner s = new Scanner(code < 400 ? conn.getInputStream() : conn.getErrorStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    public static String key(String email, String password) throws Exception {
+        String answer = call("GET", "/mobile/in?userName=" + email + "&password=" + password, null, null);
+        return new org.json.JSONObject(answer).getString("result");
+    }
+}
