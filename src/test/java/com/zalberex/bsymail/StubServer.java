@@ -93,6 +93,27 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Logs in through LoginActivity as a user would and opens the MainActivity it starts, with
+     * its first requests answered.
+     */
+    public static org.robolectric.android.controller.ActivityController<com.zalberex.bsymail.activity.MainActivity>
+            openMain(String email, String password) throws Exception {
+        final com.zalberex.bsymail.activity.LoginActivity login = org.robolectric.Robolectric
+                .buildActivity(com.zalberex.bsymail.activity.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.editMail)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.editPwd)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        idleUntil(() -> login.isFinishing());
+        org.robolectric.android.controller.ActivityController<com.zalberex.bsymail.activity.MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(com.zalberex.bsymail.activity.MainActivity.class,
+                        shadowOf(login).getNextStartedActivity()).setup();
+        final android.widget.ListView folders = main.get().findViewById(R.id.listFolders);
+        final android.widget.ListView mails = main.get().findViewById(R.id.listMail);
+        idleUntil(() -> folders.getCount() > 0 && mails.getCount() > 0 && main.get().queueProcess.isEmpty());
+        return main;
+    }
+
     public static String key(String email, String password) throws Exception {
         String answer = call("GET", "/mobile/in?userName=" + email + "&password=" + password, null, null);
         return new org.json.JSONObject(answer).getString("result");
