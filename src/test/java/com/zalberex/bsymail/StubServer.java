@@ -107,11 +107,25 @@ public final class StubServer {
         idleUntil(() -> login.isFinishing());
         org.robolectric.android.controller.ActivityController<com.zalberex.bsymail.activity.MainActivity> main =
                 org.robolectric.Robolectric.buildActivity(com.zalberex.bsymail.activity.MainActivity.class,
-                        shadowOf(login).getNextStartedActivity()).setup();
+                        started(login, com.zalberex.bsymail.activity.MainActivity.class)).setup();
         final android.widget.ListView folders = main.get().findViewById(R.id.listFolders);
         final android.widget.ListView mails = main.get().findViewById(R.id.listMail);
         idleUntil(() -> folders.getCount() > 0 && mails.getCount() > 0 && main.get().queueProcess.isEmpty());
         return main;
+    }
+
+    /**
+     * The newest intent the context started for the given activity, or null.
+     */
+    public static android.content.Intent started(android.content.Context context, Class<?> activity) {
+        android.content.Intent found = null;
+        android.content.Intent next;
+        while ((next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                found = next;
+            }
+        }
+        return found;
     }
 
     public static String key(String email, String password) throws Exception {

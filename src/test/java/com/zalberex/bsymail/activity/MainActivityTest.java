@@ -2,11 +2,17 @@ package com.zalberex.bsymail.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -21,11 +27,22 @@ import com.zalberex.bsymail.StubServer;
 import com.zalberex.bsymail.model.FolderVo;
 import com.zalberex.bsymail.model.MailVo;
 
+import com.zalberex.bsymail.common.Preference;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,6 +121,122 @@ public class MainActivityTest {
         main.findViewById(R.id.btnSearch).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    /**
+     * Taps a row's avatar and draws the list as the clock runs, as a device shows the flip.
+     */
+    private static void flip(ListView mails, int position) {
+        mails.getChildAt(position - mails.getFirstVisiblePosition()).findViewById(R.id.imageView).performClick();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, mails.getWidth()), Math.max(1, mails.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            mails.draw(new Canvas(bitmap));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The ids in a folder on the server, newest first, over all pages.
+     */
+    private static List<String> idsIn(int folder) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONObject page = null;
+        for (int n = 0; page == null || !page.getBoolean("last"); n++) {
+            page = new JSONObject(StubServer.call("GET", "/mobile/listUserEmailsByFolderId?folderId=" + folder
+                    + "&searchField=all&sort=sentDate,desc&page=" + n + "&searchPhrase=",
+                    Preference.getInfo(main, "ServerKey"), null));
+            JSONArray content = page.getJSONArray("content");
+            for (int i = 0; i < content.length(); i++) {
+                ids.add(content.getJSONObject(i).getString("id"));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void selectsAndDeletesMails() throws Exception {
+        open();
+        ListView mails = list(R.id.listMail);
+        String first = ((MailVo) mails.getAdapter().getItem(0)).getId();
+        String second = ((MailVo) mails.getAdapter().getItem(1)).getId();
+        flip(mails, 0);
+        flip(mails, 1);
+        assertEquals("2", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
+        // Tapping a checked avatar again unchecks it.
+        flip(mails, 1);
+        assertEquals("1", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
+        flip(mails, 1);
+
+        assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.delete)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty());
+        assertEquals(8, mails.getCount());
+        assertEquals(Arrays.asList(first, second), idsIn(4).subList(0, 2));
+        assertFalse(idsIn(2).contains(first));
+    }
+
+    @Test
+    public void movesMailsInOneRequest() throws Exception {
+        open();
+        final ListView mails = list(R.id.listMail);
+        tap(list(R.id.listFolders), 4);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 4);
+        String first = ((MailVo) mails.getAdapter().getItem(0)).getId();
+        String third = ((MailVo) mails.getAdapter().getItem(2)).getId();
+        flip(mails, 0);
+        flip(mails, 2);
+        assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.move)));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, dialog.getListView().getCount());
+        assertEquals("收件匣", dialog.getListView().getAdapter().getItem(0).toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty());
+        assertEquals(2, mails.getCount());
+        assertTrue(idsIn(2).containsAll(Arrays.asList(first, third)));
+        assertEquals(2, idsIn(5).size());
+    }
+
+    @Test
+    public void logsOutKeepingTheAddress() throws Exception {
+        open();
+        shadowOf(main).clickMenuItem(R.id.menu_logout);
+        Intent next = StubServer.started(main, LoginActivity.class);
+        assertEquals("", Preference.getInfo(main, "ServerKey"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertFalse(login.isFinishing());
+        assertEquals("amy.chen@mail.example", ((TextView) login.findViewById(R.id.editMail)).getText().toString());
+    }
+
+    @Test
+    public void anExpiredKeyLeadsBackToLogin() throws Exception {
+        open();
+        // A restarted server knows no earlier key: the next request is answered 401.
+        StubServer.restart();
+        tap(list(R.id.listFolders), 4);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("登入已逾時，請重新登入", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(StubServer.started(main, LoginActivity.class));
+        assertEquals("", Preference.getInfo(main, "ServerKey"));
+        assertEquals("amy.chen@mail.example", Preference.getInfo(main, "Email"));
     }
 
     @Test
