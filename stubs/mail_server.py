@@ -19,7 +19,7 @@ import secrets
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, quote_from_bytes, urlsplit
 
 PAGE_SIZE = 10
 ALL, INBOX, DRAFT, DELETE, BACKUP, RUBBISH = 1, 2, 3, 4, 5, 6
@@ -118,10 +118,20 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             return None
 
+    def parse_request(self):
+        # A device's HTTP stack percent-encodes spaces and UTF-8 in the query; the JVM's sends
+        # them raw. Encode them here, as the device would have.
+        line = self.raw_requestline.rstrip(b"\r\n")
+        words = line.split(b" ")
+        if len(words) > 3:
+            words = [words[0], b" ".join(words[1:-1]), words[-1]]
+        if len(words) == 3:
+            words[1] = quote_from_bytes(words[1], safe="/?&=,;:@%+")
+            self.raw_requestline = b" ".join([words[0], words[1].encode("ascii"), words[2]]) + b"\r\n"
+        return super().parse_request()
+
     def route(self):
-        # The client sends UTF-8 in the query unencoded; http.server read it as Latin-1.
-        raw = self.path.encode("latin-1").decode("utf-8", "replace")
-        parts = urlsplit(raw)
+        parts = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
         return parts.path, query
 

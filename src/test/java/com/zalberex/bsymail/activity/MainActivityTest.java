@@ -121,6 +121,10 @@ public class MainActivityTest {
         main.findViewById(R.id.btnSearch).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
+        search.setQuery("報表", false);
+        main.findViewById(R.id.btnSearch).performClick();
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 1);
+        assertEquals("季度報表 (1)", ((MailVo) mails.getAdapter().getItem(0)).getSubject());
     }
 
     /**

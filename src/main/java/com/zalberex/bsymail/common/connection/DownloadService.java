@@ -10,9 +10,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -72,15 +69,7 @@ public class DownloadService extends Service {
             dir.mkdirs();
             String name = new File(new URL(url).getPath()).getName();
             File file = new File(dir, name.equals("") ? "update.apk" : name);
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            in.close();
+            DoPost.saveStream(conn.getInputStream(), file);
             return file;
         } catch (Exception e) {
             Log.e("DownloadService", "download failed", e);
