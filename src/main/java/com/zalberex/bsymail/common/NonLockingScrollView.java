@@ -18,16 +18,8 @@ public class NonLockingScrollView extends ScrollView {
     private boolean touchOnWebView;
     private final Rect hitRect = new Rect();
 
-    public NonLockingScrollView(Context context) {
-        super(context);
-    }
-
     public NonLockingScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NonLockingScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
