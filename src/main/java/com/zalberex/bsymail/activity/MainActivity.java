@@ -519,7 +519,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		{
 			layoutProcess.setVisibility(View.VISIBLE);
 			mailPage++;
-			getEmail(dataFolder.get(selectPosition).getId(), mailPage, "", false);
+			getEmail(dataFolder.get(selectPosition).getId(), mailPage, mSearchView.getQuery()+"", false);
 		}
 	}
 
@@ -656,7 +656,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 											}
 											TreeSet<Integer> selMailPosition = mailListAdapter.getSelMailPosition();
 											// Highest positions first so earlier removals don't shift later ones
-											for (Integer MailPosition : selMailPosition.descendingSet()) {
+											for (Integer MailPosition : selMailPosition) {
 												dataMail.remove(dataMail.get(MailPosition));
 											}
 											mailListAdapter.notifyDataSetChanged();
@@ -716,7 +716,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 											if (!checkRemove) {
 												TreeSet<Integer> selMailPosition = mailListAdapter.getSelMailPosition();
 												// Highest positions first so earlier removals don't shift later ones
-												for (Integer MailPosition : selMailPosition.descendingSet()) {
+												for (Integer MailPosition : selMailPosition) {
 													dataMail.remove(dataMail.get(MailPosition));
 												}
 												mailListAdapter.notifyDataSetChanged();

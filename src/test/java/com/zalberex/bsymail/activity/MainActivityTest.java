@@ -125,6 +125,16 @@ public class MainActivityTest {
         main.findViewById(R.id.btnSearch).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 1);
         assertEquals("季度報表 (1)", ((MailVo) mails.getAdapter().getItem(0)).getSubject());
+        // Eleven subjects hold "1": scrolled to the end, the next page keeps the phrase.
+        search.setQuery("1", true);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 10);
+        main.onScroll(mails, 3, 7, 10);
+        main.onScrollStateChanged(mails, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() > 10);
+        assertEquals(11, mails.getCount());
+        for (int i = 0; i < mails.getCount(); i++) {
+            assertTrue(((MailVo) mails.getAdapter().getItem(i)).getSubject().contains("1"));
+        }
     }
 
     /**
@@ -177,22 +187,41 @@ public class MainActivityTest {
     public void selectsAndDeletesMails() throws Exception {
         open();
         ListView mails = list(R.id.listMail);
-        String first = ((MailVo) mails.getAdapter().getItem(0)).getId();
-        String second = ((MailVo) mails.getAdapter().getItem(1)).getId();
-        flip(mails, 0);
+        List<String> kept = new ArrayList<>();
+        for (int i = 0; i < mails.getCount(); i++) {
+            kept.add(((MailVo) mails.getAdapter().getItem(i)).getId());
+        }
+        String second = kept.remove(1);
+        String third = kept.remove(1);
         flip(mails, 1);
+        flip(mails, 2);
         assertEquals("2", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
         // Tapping a checked avatar again unchecks it.
-        flip(mails, 1);
+        flip(mails, 2);
         assertEquals("1", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
-        flip(mails, 1);
+        flip(mails, 2);
 
         assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.delete)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty());
-        assertEquals(8, mails.getCount());
-        assertEquals(Arrays.asList(first, second), idsIn(4).subList(0, 2));
-        assertFalse(idsIn(2).contains(first));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < mails.getCount(); i++) {
+            shown.add(((MailVo) mails.getAdapter().getItem(i)).getId());
+        }
+        assertEquals(kept, shown);
+        assertTrue(idsIn(4).subList(0, 2).containsAll(Arrays.asList(second, third)));
+        assertFalse(idsIn(2).contains(second));
+
+        // The last two rows go as well.
+        mails.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        flip(mails, 6);
+        flip(mails, 7);
+        assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.delete)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty());
+        assertEquals(6, mails.getCount());
+        assertEquals(kept.get(5), ((MailVo) mails.getAdapter().getItem(5)).getId());
     }
 
     @Test
@@ -202,7 +231,9 @@ public class MainActivityTest {
         tap(list(R.id.listFolders), 4);
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 4);
         String first = ((MailVo) mails.getAdapter().getItem(0)).getId();
+        String second = ((MailVo) mails.getAdapter().getItem(1)).getId();
         String third = ((MailVo) mails.getAdapter().getItem(2)).getId();
+        String fourth = ((MailVo) mails.getAdapter().getItem(3)).getId();
         flip(mails, 0);
         flip(mails, 2);
         assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.move)));
@@ -212,6 +243,8 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty());
         assertEquals(2, mails.getCount());
+        assertEquals(second, ((MailVo) mails.getAdapter().getItem(0)).getId());
+        assertEquals(fourth, ((MailVo) mails.getAdapter().getItem(1)).getId());
         assertTrue(idsIn(2).containsAll(Arrays.asList(first, third)));
         assertEquals(2, idsIn(5).size());
     }
