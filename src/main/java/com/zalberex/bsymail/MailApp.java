@@ -499,8 +499,8 @@ public class MailApp extends Application implements Async.ApiCallback {
     public String getDate(long date) {
         Calendar mailC = Calendar.getInstance();
         mailC.setTimeInMillis(date);
-        // hh is the 12-hour clock.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        // HH is the 24-hour clock, so morning and afternoon stay apart.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         return df.format(mailC.getTime());
     }
 
@@ -522,6 +522,9 @@ public class MailApp extends Application implements Async.ApiCallback {
                 break;
             case 2:
                 result = String.format("%.2f MB", file_Byte);
+                break;
+            case 3:
+                result = String.format("%.2f GB", file_Byte);
                 break;
             default:
                 result = String.format("%.2f Byte", file_Byte);

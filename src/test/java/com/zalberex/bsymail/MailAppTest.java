@@ -77,7 +77,7 @@ public class MailAppTest {
         Calendar old = Calendar.getInstance();
         old.set(2020, Calendar.MARCH, 14, 15, 4, 5);
         assertEquals("2020/03/14", app.getTime(old.getTimeInMillis()));
-        assertEquals("2020/03/14 03:04:05", app.getDate(old.getTimeInMillis()));
+        assertEquals("2020/03/14 15:04:05", app.getDate(old.getTimeInMillis()));
         Calendar thisYear = Calendar.getInstance();
         thisYear.set(Calendar.DAY_OF_MONTH, thisYear.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
         assertTrue(app.getTime(thisYear.getTimeInMillis()).endsWith("日"));

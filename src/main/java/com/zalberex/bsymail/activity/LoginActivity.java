@@ -98,9 +98,8 @@ public class LoginActivity extends AsyncActivity {
                         } else {
                             Preference.setInfo(this, "baseurl", "eip");
                         }
-                        // Only the password is URL-encoded. The user name goes into the form data
-                        // as typed.
-                        data = "userName=" + editMail.getText().toString() + "&password=" + pwdEncode(editPwd.getText().toString());
+                        // The user name and the password are URL-encoded.
+                        data = "userName=" + pwdEncode(editMail.getText().toString()) + "&password=" + pwdEncode(editPwd.getText().toString());
                         new Async(this, this).setPath(Api.Login).setData(data).execute();
                     }
                 }

@@ -3,6 +3,7 @@ package com.zalberex.bsymail.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -222,7 +223,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
     private void getEmail(int folderId, int page, String searchPhrase, boolean isProcessBar){
     	// For folder 2, page 0 and an empty phrase this builds
     	// "folderId=2&searchField=all&sort=sentDate,desc&page=0&searchPhrase=".
-    	String data = "folderId="+folderId+"&searchField="+searchType+"&sort=sentDate,desc&page="+page+"&searchPhrase="+searchPhrase;
+    	String data = "folderId="+folderId+"&searchField="+searchType+"&sort=sentDate,desc&page="+page+"&searchPhrase="+Uri.encode(searchPhrase);
     	// true goes through Async and false through AsyncInternal. Paging and pull-to-refresh pass
     	// false because they show layoutProcess or the swipe spinner themselves.
     	if(isProcessBar){
@@ -284,15 +285,16 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 	protected void ResponseVo(Object obj, Api path) {
 		switch (path) {
 		case GetUserFolders:
+			// The folder shown keeps its selection; before any list, that is folder id 2.
+			int selectedId = dataFolder.size() > selectPosition ? dataFolder.get(selectPosition).getId() : 2;
 			dataFolder.clear();
 		    ArrayList<FolderVo> rs = (ArrayList<FolderVo>) obj;
 		    int i = 0;
 		    dataInbox.clear();
 		    for(FolderVo vo : rs){
-		    	// Folder id 2, the folder onCreate loads first, is marked selected only while
-		    	// selectPosition is still 0. The same branch stores the user id and sets the
-		    	// toolbar title.
-		    	if(vo.getId() == 2 && selectPosition ==0){
+		    	// The selected folder is marked again at its new index. The same branch stores the
+		    	// user id and sets the toolbar title.
+		    	if(vo.getId() == selectedId){
 		    		vo.setSelectTag(true);
 		    		selectPosition = i;
 		    		Preference.setInfo(this, "UserId", vo.getUserId() + "");
@@ -452,7 +454,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
  		if(mApp.checkNetwork(this, getString(R.string.net_weak_check))){
  			if(refolder_layout.isRefreshing()){
  				getFolder();
- 			}else if(refresh_layout.isRefreshing()){
+ 			}else if(refresh_layout.isRefreshing() || empty_layout.isRefreshing()){
  				refreshMail();
  			}else{
  				refresh_layout.setRefreshing(false);
@@ -472,7 +474,8 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
         getSupportFragmentManager().popBackStackImmediate();
 		drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		toggle.setDrawerIndicatorEnabled(true);
-		setActionbarState(false, dataFolder.get(selectPosition).getFolderName(), true);
+		// Without a folder list (its request failed) the title stays empty.
+		setActionbarState(false, dataFolder.size() > selectPosition ? dataFolder.get(selectPosition).getFolderName() : "", true);
 		toggle.syncState();
 		fabNewMail.setVisibility(View.VISIBLE);
 		mailListAdapter.notifyDataSetChanged();
@@ -585,10 +588,13 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
  	/**
  	 * Requests the unread count for the selected folder, then always requests it for folder id 2,
  	 * writing that result into the entry at index 1. When index 1 is the selected entry the first
- 	 * request is skipped, so that entry is not counted twice. dataFolder needs at least two
- 	 * entries here.
+ 	 * request is skipped, so that entry is not counted twice. Without at least two entries (the
+ 	 * folder list never loaded) nothing is requested.
  	 */
  	private void getCurrentFolderCount(){
+ 		if(dataFolder.size() < 2) {
+ 			return;
+ 		}
  		if(selectPosition !=1) {
 			new AsyncInternal(MainActivity.this, this)
 					.setPath(Api.CountUserUnreadMailInFolder)

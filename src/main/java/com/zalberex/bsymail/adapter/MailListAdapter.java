@@ -55,8 +55,8 @@ public class MailListAdapter extends BaseAdapter {
     private HashSet<Integer> hookFolder = new HashSet<>();
     private static final int HIGHLIGHT_COLOR = 0x999BE6FF;       // alpha: 0x99, red: 0x9b, green: 0xe6, blue: 0xff
     /**
-     * Holds the holder that getView bound most recently. The click listener and setCheckedCount
-     * use this one holder, not a per-row one.
+     * Holds the holder that getView bound most recently. setCheckedCount uses this one holder; the
+     * click listener uses its own row's.
      */
     ViewHolder holder;
 
@@ -133,8 +133,8 @@ public class MailListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        // Runs on every bind, so checked items reach the selection sets as their rows are bound.
-        // Entries are only added here; the sets are emptied only by setCheckedCount.
+        // Runs on every bind, so checked items reach the selection sets as their rows are bound,
+        // and unchecked ones leave them.
         updateCheckedState(holder, getItem(position), position);
 
         if(data.size() > 0) {
@@ -170,6 +170,7 @@ public class MailListAdapter extends BaseAdapter {
             // The tag carries the row's current position. The click handler parses it back, so a
             // recycled view resolves to the item it now shows.
             holder.imageView.setTag(position + "");
+            final ViewHolder rowHolder = holder;
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +184,7 @@ public class MailListAdapter extends BaseAdapter {
                         Log.e(TAG, "\n v.getTag = " + Integer.parseInt(v.getTag().toString()));
                         // Replaces the listener on both shared animations, so only the most
                         // recently clicked item reacts to them.
-                        setAnimListners(holder, data.get(Integer.parseInt(v.getTag().toString())));
+                        setAnimListners(rowHolder, data.get(Integer.parseInt(v.getTag().toString())));
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.getMessage());
                     }
@@ -210,9 +211,9 @@ public class MailListAdapter extends BaseAdapter {
                     // happens at the start of flipAnim2. A checked item flips back to its letter
                     // avatar, and an unchecked one shows the check mark.
                     if (curListData.isChecked()) {
-                        // The avatar uses the first character of the sender address, so an empty
-                        // address throws here.
-                        TextDrawable drawable = mDrawableBuilder.build(String.valueOf(curListData.getSenderAddress().charAt(0)), mColorGenerator.getColor(curListData.getSenderAddress().charAt(0)));
+                        // The avatar uses the first character of the sender address, or a space
+                        // for an empty address.
+                        TextDrawable drawable = mDrawableBuilder.build(String.valueOf((curListData.getSenderAddress() + " ").charAt(0)), mColorGenerator.getColor((curListData.getSenderAddress() + " ").charAt(0)));
                         holder.imageView.setImageDrawable(drawable);
                         holder.view.setBackgroundColor(Color.TRANSPARENT);
                     } else {
@@ -285,7 +286,8 @@ public class MailListAdapter extends BaseAdapter {
 
     /**
      * A checked item is recorded in the selection sets and painted with the check mark and
-     * highlight. Otherwise it gets its letter avatar and a transparent background.
+     * highlight. Otherwise it leaves the sets and gets its letter avatar and a transparent
+     * background.
      */
     private void updateCheckedState(ViewHolder holder, MailVo item, int i) {
         if (item.isChecked()) {
@@ -298,7 +300,18 @@ public class MailListAdapter extends BaseAdapter {
             holder.imageView.setImageResource(R.drawable.check_sm);
             holder.view.setBackgroundColor(HIGHLIGHT_COLOR);
         } else {
-            TextDrawable drawable = mDrawableBuilder.build(String.valueOf(item.getSenderAddress().charAt(0)), mColorGenerator.getColor(item.getSenderAddress().charAt(0)));
+            // An unchecked item leaves the selection sets; hookFolder is rebuilt from the items
+            // still checked.
+            if (selMailID.remove(item.getId())) {
+                selMailPosition.remove(i);
+                hookFolder.clear();
+                for (MailVo checked : data) {
+                    if (checked.isChecked()) {
+                        hookFolder.addAll(checked.getFolders());
+                    }
+                }
+            }
+            TextDrawable drawable = mDrawableBuilder.build(String.valueOf((item.getSenderAddress() + " ").charAt(0)), mColorGenerator.getColor((item.getSenderAddress() + " ").charAt(0)));
             holder.imageView.setImageDrawable(drawable);
             holder.view.setBackgroundColor(Color.TRANSPARENT);
         }

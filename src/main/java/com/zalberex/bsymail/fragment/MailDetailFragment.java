@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -188,7 +189,7 @@ public class MailDetailFragment extends AsyncFragment {
                             final String data = "id=" +
                                     attachmentList.get(finalI).getGridfsId() +
                                     "&assignedFileName=" +
-                                    attachmentList.get(finalI).getFileName();
+                                    Uri.encode(attachmentList.get(finalI).getFileName());
                             // Creates the download folder on the first save if it is missing.
                             if (!destinationDir.exists())
                                 destinationDir.mkdirs();
@@ -247,9 +248,16 @@ public class MailDetailFragment extends AsyncFragment {
         public void onReceive(Context context, Intent intent) {
             // Falls back to -1 when the broadcast carries no download id.
             final long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            // The broadcast also comes for a failed or cancelled download: only a successful one
+            // goes on.
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(completeDownloadId));
+            boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
             // Finds the button through the same int-narrowed download id that was set as its view
-            // id on click.
+            // id on click. A view made again since then (after a rotation) has no such button.
             final Button saveBtn = (Button) getActivity().findViewById((int) completeDownloadId);
+            if (!successful || saveBtn == null)
+                return;
             saveBtn.setText(getResources().getString(R.string.view));
             saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -595,9 +595,9 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
          {
             final TokenSpan[] spans = getText().getSpans(0, getText().length(), TokenSpan.class);
             removeToken(token, text);
-            // This substring needs at least two characters left in the text. When the deletion
-            // left a bare ",," behind, the two characters before the caret are removed.
-            if (text.toString().substring(text.length() - 2, text.length()).equals(",,"))
+            // When the deletion left a bare ",," behind, the two characters before the caret are
+            // removed.
+            if (text.toString().endsWith(",,"))
                text.delete(getSelectionEnd() - 2, getSelectionEnd());
             else
             {
@@ -648,7 +648,8 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
    protected void scrollBar ()
    {
 
-      if (scrollView != null)
+      // Before the first layout there is no Layout to measure, so nothing is scrolled.
+      if (scrollView != null && getLayout() != null)
       {
          final int pos = getSelectionStart();
          final Layout layout = getLayout();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -93,5 +94,9 @@ public class LoginActivityTest {
         assertEquals("amy.chen@mail.example", Preference.getInfo(login, "Email"));
         assertNotNull(StubServer.started(login, MainActivity.class));
         assertTrue(login.isFinishing());
+        // The password reaches no log line.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("amy12345"));
+        }
     }
 }

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -100,6 +105,17 @@ public class MainActivityTest {
         main.onRefresh();
         StubServer.idleUntil(() -> !refresh.isRefreshing());
         assertEquals(10, mails.getCount());
+
+        // The first folder stays selected when the folder list is pulled again.
+        tap(list(R.id.listFolders), 0);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 10);
+        SwipeRefreshLayout refolder = main.findViewById(R.id.refolder_layout);
+        refolder.setRefreshing(true);
+        main.onRefresh();
+        StubServer.idleUntil(() -> !refolder.isRefreshing());
+        assertEquals("全部郵件", main.getSupportActionBar().getTitle());
+        assertTrue(((FolderVo) list(R.id.listFolders).getAdapter().getItem(0)).isSelectTag());
+        assertFalse(((FolderVo) list(R.id.listFolders).getAdapter().getItem(1)).isSelectTag());
     }
 
     @Test
@@ -121,6 +137,16 @@ public class MainActivityTest {
         main.findViewById(R.id.btnSearch).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
+        // A matching mail arrives; pulling the empty list shows it.
+        StubServer.call("POST", "/mobile/sendMail", StubServer.key("ben.lin@corp-one.example", "ben12345"),
+                "{\"receivers\":\"amy.chen@mail.example\",\"subject\":\"For CAROL #3\"}");
+        SwipeRefreshLayout empty = main.findViewById(R.id.empty_layout);
+        empty.setRefreshing(true);
+        main.onRefresh();
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 1);
+        // The whole phrase is sent, '#' included.
+        search.setQuery("CAROL #2", true);
+        StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 0);
         search.setQuery("報表", false);
         main.findViewById(R.id.btnSearch).performClick();
         StubServer.idleUntil(() -> main.queueProcess.isEmpty() && mails.getCount() == 1);
@@ -194,12 +220,12 @@ public class MainActivityTest {
         String second = kept.remove(1);
         String third = kept.remove(1);
         flip(mails, 1);
+        flip(mails, 3);
         flip(mails, 2);
+        assertEquals("3", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
+        // Tapping a checked avatar again unchecks it, and that mail stays.
+        flip(mails, 3);
         assertEquals("2", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
-        // Tapping a checked avatar again unchecks it.
-        flip(mails, 2);
-        assertEquals("1", ((TextView) main.findViewById(R.id.action_bar_title)).getText().toString());
-        flip(mails, 2);
 
         assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.delete)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -274,6 +300,41 @@ public class MainActivityTest {
         assertNotNull(StubServer.started(main, LoginActivity.class));
         assertEquals("", Preference.getInfo(main, "ServerKey"));
         assertEquals("amy.chen@mail.example", Preference.getInfo(main, "Email"));
+    }
+
+    @Test
+    public void listsAMailWithoutASender() throws Exception {
+        ListView mails = StubServer.openMain("carol.wu@division-b.example", "carol123").get().findViewById(R.id.listMail);
+        View row = mails.getAdapter().getView(0, null, mails);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtAddress)).getText().toString());
+        assertEquals("系統通知", ((TextView) row.findViewById(R.id.txtSubject)).getText().toString());
+    }
+
+    @Test
+    public void returnsFromAMailWhenTheFolderListFailed() throws Exception {
+        open();
+        // A second start, where the folder list's request meets a dropped network.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        requests.get(0).run();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        requests.get(1).run();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowPausedAsyncTask.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView mails = list(R.id.listMail);
+        assertEquals(0, list(R.id.listFolders).getCount());
+        assertEquals(10, mails.getCount());
+
+        tap(mails, 0);
+        StubServer.idleUntil(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 1 && main.queueProcess.isEmpty());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fabNewMail).getVisibility());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMailActivityTest {
@@ -147,7 +148,7 @@ public class NewMailActivityTest {
         send(mail);
         JSONArray files = newest("carol.wu@division-b.example", "carol123", 2).getJSONArray("mailAttachments");
         assertEquals("report-1.txt", files.getJSONObject(0).getString("fileName"));
-        assertEquals("summary-1.pdf", files.getJSONObject(1).getString("fileName"));
+        assertEquals("summary #1 & notes.pdf", files.getJSONObject(1).getString("fileName"));
     }
 
     private void attach(NewMailActivity mail, File file) throws Exception {
@@ -214,5 +215,24 @@ public class NewMailActivityTest {
         assertFalse(mail.isFinishing());
         assertEquals("Email格式有誤，請確認", chips(mail, R.id.editTo).getError().toString());
         assertTrue(mail.queueProcess.isEmpty());
+    }
+
+    @Test
+    public void cuttingEveryChipEmptiesTheField() throws Exception {
+        NewMailActivity mail = fromDetail(R.id.menu_reply_all);
+        AutoCompleteTV to = chips(mail, R.id.editTo);
+        to.selectAll();
+        to.onTextContextMenuItem(android.R.id.cut);
+        assertEquals("", field(mail, R.id.editTo));
+    }
+
+    @Test
+    public void keepsTypedRecipientsAcrossARotation() throws Exception {
+        main.findViewById(R.id.fabNewMail).performClick();
+        ActivityController<NewMailActivity> controller = Robolectric.buildActivity(NewMailActivity.class,
+                StubServer.started(main, NewMailActivity.class)).setup();
+        type(chips(controller.get(), R.id.editTo), "carol");
+        controller.recreate();
+        assertEquals("carol", field(controller.get(), R.id.editTo));
     }
 }

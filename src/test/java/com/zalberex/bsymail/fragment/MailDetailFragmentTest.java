@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -126,6 +127,7 @@ public class MailDetailFragmentTest {
         assertTrue(StubServer.call("GET", uri.getPath() + "?" + uri.getEncodedQuery(),
                 header(request, "Server-Key"), null).startsWith("季度報表 附件內容"));
 
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         StubServer.idleUntil(() -> save.getText().toString().equals(main.getString(R.string.view)));
         save.performClick();
@@ -133,5 +135,31 @@ public class MailDetailFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/*", view.getType());
         assertNotNull(view.getData());
+
+        // A name with spaces, '#' and '&' reaches the server whole; a failed download keeps Save.
+        Button second = attachments.getChildAt(1).findViewById(R.id.attachment_save);
+        second.performClick();
+        ShadowDownloadManager.ShadowRequest failed = shadowOf(downloads.getRequest(second.getId()));
+        assertEquals("summary #1 & notes.pdf", failed.getUri().getQueryParameter("assignedFileName"));
+        failed.setStatus(DownloadManager.STATUS_FAILED);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) second.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.save), second.getText().toString());
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheMailWasReopenedKeepsItsPage() throws Exception {
+        Button save = ((LinearLayout) open(0).getView().findViewById(R.id.attachments_layout)).getChildAt(0)
+                .findViewById(R.id.attachment_save);
+        save.performClick();
+        long id = save.getId();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        LinearLayout attachments = open(0).getView().findViewById(R.id.attachments_layout);
+        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.save), text(attachments.getChildAt(0), R.id.attachment_save));
     }
 }

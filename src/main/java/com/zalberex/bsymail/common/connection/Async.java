@@ -53,9 +53,8 @@ public class Async extends AsyncTask<String, String, String> {
     }
 
     public Async setData(final String data) {
-        // A null becomes "", which also keeps Log.d from getting a null message.
+        // A null becomes "". The data is not logged, as it carries the login's password.
         this.data = data == null ? "" : data;
-        Log.d("data", this.data);
         return this;
     }
 

@@ -61,10 +61,9 @@ public class AsyncInternal extends AsyncTask<String, String, String> {
      * @param data String
      */
     public AsyncInternal setData(String data) {
-        // A null value is stored as an empty string, so logging and the request never receive
-        // null.
+        // A null value is stored as an empty string, so the request never receives null. The data
+        // is not logged, as it may carry credentials.
         this.data = (data == null) ? "" : data;
-        Log.d("data", this.data);
         return this;
     }
 

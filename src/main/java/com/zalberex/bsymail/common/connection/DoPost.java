@@ -137,7 +137,8 @@ public class DoPost {
                                 R.string.api_mail_debug) : acty.getString(R.string.api_mail)) + ApiPath);
                         break;
                 }
-                Log.d("URL", url + "");
+                // Only the path is logged: a login's query carries the password.
+                Log.d("URL", url.getPath());
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Content-Type", "application/json");
                 // Connect and read each wait up to 40000 ms, so one call can block for roughly 80
@@ -161,7 +162,6 @@ public class DoPost {
                 conn.addRequestProperty("Package-Name", acty.getPackageName());
                 conn.addRequestProperty("Version-Name", MailApp.getVersion(acty, "name"));
                 conn.addRequestProperty("Version-Code", MailApp.getVersion(acty, "code"));
-                Log.d("DATA", outputData);
                 // The body is written only for POST with non-null data. When data is null, the
                 // query-string copy above is built from "".
                 if (data != null && behave.equals("POST")) {
@@ -308,8 +308,9 @@ public class DoPost {
                 String msg = response.getStatusLine().getReasonPhrase();
                 Log.d("REQ", code + "");
                 // Unlike Connection, the body is read for every status, so msg holds the server
-                // text even on errors.
-                ret = convertStreamToString(response.getEntity().getContent());
+                // text even on errors. A reply without a body, such as 204, reads as "".
+                ret = response.getEntity() == null ? "" : convertStreamToString(response.getEntity().getContent());
+                httpClient.getConnectionManager().shutdown();
                 JsonMap.put("msg", ret);
                 JsonMap.put("code", code + "");
                 JsonMap.put("showCode", code + "");
@@ -423,6 +424,7 @@ public class DoPost {
                     + System.currentTimeMillis() + ".jpg";
             FileOutputStream b = new FileOutputStream(new File(fileName));
             bitmapAfter.compress(Bitmap.CompressFormat.JPEG, 50, b);// save picture to SD card
+            b.close();
 
             compressImageFile = new File(fileName);
 
