@@ -53,7 +53,7 @@ public class Async extends AsyncTask<String, String, String> {
     }
 
     public Async setData(final String data) {
-        // A null becomes "". The data is not logged, as it carries the login's password.
+        // A null becomes "". The data is not logged, as a login's carries the password.
         this.data = data == null ? "" : data;
         return this;
     }
