@@ -213,7 +213,8 @@ public class MailListAdapter extends BaseAdapter {
                     if (curListData.isChecked()) {
                         // The avatar uses the first character of the sender address, or a space
                         // for an empty address.
-                        TextDrawable drawable = mDrawableBuilder.build(String.valueOf((curListData.getSenderAddress() + " ").charAt(0)), mColorGenerator.getColor((curListData.getSenderAddress() + " ").charAt(0)));
+                        char letter = (curListData.getSenderAddress() + " ").charAt(0);
+                        TextDrawable drawable = mDrawableBuilder.build(String.valueOf(letter), mColorGenerator.getColor(letter));
                         holder.imageView.setImageDrawable(drawable);
                         holder.view.setBackgroundColor(Color.TRANSPARENT);
                     } else {
@@ -311,7 +312,8 @@ public class MailListAdapter extends BaseAdapter {
                     }
                 }
             }
-            TextDrawable drawable = mDrawableBuilder.build(String.valueOf((item.getSenderAddress() + " ").charAt(0)), mColorGenerator.getColor((item.getSenderAddress() + " ").charAt(0)));
+            char letter = (item.getSenderAddress() + " ").charAt(0);
+            TextDrawable drawable = mDrawableBuilder.build(String.valueOf(letter), mColorGenerator.getColor(letter));
             holder.imageView.setImageDrawable(drawable);
             holder.view.setBackgroundColor(Color.TRANSPARENT);
         }

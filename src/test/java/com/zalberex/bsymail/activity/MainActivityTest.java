@@ -314,9 +314,10 @@ public class MainActivityTest {
     public void returnsFromAMailWhenTheFolderListFailed() throws Exception {
         open();
         // A second start, where the folder list's request meets a dropped network.
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
         List<Runnable> requests = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, StubServer.started(start, MainActivity.class)).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         requests.get(0).run();

@@ -104,6 +104,15 @@ public class MailDetailFragmentTest {
         return null;
     }
 
+    /**
+     * Ends a download as the download manager would: its status, then the completion broadcast.
+     */
+    private void end(long id, int status) {
+        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
     @Test
     public void savesAnAttachmentThenViewsIt() throws Exception {
         View page = open(0).getView();
@@ -127,8 +136,7 @@ public class MailDetailFragmentTest {
         assertTrue(StubServer.call("GET", uri.getPath() + "?" + uri.getEncodedQuery(),
                 header(request, "Server-Key"), null).startsWith("季度報表 附件內容"));
 
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        end(id, DownloadManager.STATUS_SUCCESSFUL);
         StubServer.idleUntil(() -> save.getText().toString().equals(main.getString(R.string.view)));
         save.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
@@ -141,9 +149,7 @@ public class MailDetailFragmentTest {
         second.performClick();
         ShadowDownloadManager.ShadowRequest failed = shadowOf(downloads.getRequest(second.getId()));
         assertEquals("summary #1 & notes.pdf", failed.getUri().getQueryParameter("assignedFileName"));
-        failed.setStatus(DownloadManager.STATUS_FAILED);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) second.getId()));
+        end(second.getId(), DownloadManager.STATUS_FAILED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.save), second.getText().toString());
     }
@@ -156,9 +162,7 @@ public class MailDetailFragmentTest {
         long id = save.getId();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         LinearLayout attachments = open(0).getView().findViewById(R.id.attachments_layout);
-        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        end(id, DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.save), text(attachments.getChildAt(0), R.id.attachment_save));
     }
