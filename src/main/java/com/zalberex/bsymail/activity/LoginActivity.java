@@ -99,7 +99,7 @@ public class LoginActivity extends AsyncActivity {
                             Preference.setInfo(this, "baseurl", "eip");
                         }
                         // The user name and the password are URL-encoded.
-                        data = "userName=" + pwdEncode(editMail.getText().toString()) + "&password=" + pwdEncode(editPwd.getText().toString());
+                        data = "userName=" + urlEncode(editMail.getText().toString()) + "&password=" + urlEncode(editPwd.getText().toString());
                         new Async(this, this).setPath(Api.Login).setData(data).execute();
                     }
                 }
@@ -134,7 +134,7 @@ public class LoginActivity extends AsyncActivity {
      * URL-encodes as UTF-8; for example "a b&c" becomes "a+b%26c". The null return only happens if
      * UTF-8 is unsupported, which the Java platform does not allow.
      */
-    public static String pwdEncode(String data) {
+    public static String urlEncode(String data) {
         String temp = null;
         try {
             temp = URLEncoder.encode(data, "UTF-8");

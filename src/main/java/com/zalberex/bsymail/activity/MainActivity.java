@@ -69,7 +69,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 	private MailListAdapter mailListAdapter;
 	private ArrayList<FolderVo> dataFolder = new ArrayList<FolderVo>();
 	private ArrayList<MailVo> dataMail = new ArrayList<MailVo>();
-	private ArrayList<FolderVo> dataInbox = new ArrayList<FolderVo>();
+	private ArrayList<FolderVo> dataMoveTarget = new ArrayList<FolderVo>();
 	private FloatingActionButton fabNewMail;
 	private SwipeRefreshLayout refresh_layout, refolder_layout;
 	private SwipeRefreshLayout empty_layout,swap_folder;
@@ -149,15 +149,15 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		refolder_layout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
 				android.R.color.holo_green_light, android.R.color.holo_orange_light);
 		refolder_layout.setOnRefreshListener(this);
-		String[] lunch = { "Sender", "Subject", "Text", "All Fields"};
-		ArrayAdapter<String> lunchList = new ArrayAdapter<String>(this, R.layout.spinner_item, lunch);
-		spinSearch.setAdapter(lunchList);
+		String[] searchFields = { "Sender", "Subject", "Text", "All Fields"};
+		ArrayAdapter<String> searchFieldAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, searchFields);
+		spinSearch.setAdapter(searchFieldAdapter);
 		// Index 3 is "All Fields", which matches the initial searchType "all".
 		spinSearch.setSelection(3);
 		spinSearch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Positions must follow the order of the lunch array.
+				// Positions must follow the order of the searchFields array.
 				switch(position){
 					case 0:
 						searchType="senderAddress" ;
@@ -290,7 +290,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 			dataFolder.clear();
 		    ArrayList<FolderVo> rs = (ArrayList<FolderVo>) obj;
 		    int i = 0;
-		    dataInbox.clear();
+		    dataMoveTarget.clear();
 		    for(FolderVo vo : rs){
 		    	// The selected folder is marked again at its new index. The same branch stores the
 		    	// user id and sets the toolbar title.
@@ -300,12 +300,12 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		    		Preference.setInfo(this, "UserId", vo.getUserId() + "");
 					setActionbarState(false, vo.getFolderName(), true);
 		    	}
-		    	// dataInbox keeps only folders that can be a move target. All, Backup, Delete,
+		    	// dataMoveTarget keeps only folders that can be a move target. All, Backup, Delete,
 		    	// Draft and Rubbish are left out.
 		    	if(vo.getId()!= Folder.All.getValue() && vo.getId()!= Folder.Backup.getValue()
 						&& vo.getId()!= Folder.Delete.getValue() && vo.getId()!= Folder.Draft.getValue()
 						&& vo.getId()!= Folder.Rubbish.getValue()){
-		    		dataInbox.add(vo);
+		    		dataMoveTarget.add(vo);
 		    	}
 		    	dataFolder.add(vo);
 				// One unread-count request per folder. The entry is handed over with setVo, and
@@ -682,12 +682,12 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 				case R.id.menu_move:
 					final ArrayList<Integer> seletedItems = new ArrayList<Integer>();
 					HashSet<Integer> hookFolder = mailListAdapter.getHookFolder();
-					// inboxs and hooks run parallel to dataInbox, index for index.
-					CharSequence inboxs[] = new CharSequence[dataInbox.size()];
-					boolean hooks[] = new boolean[dataInbox.size()];
-					for (int i = 0; i < dataInbox.size(); i++) {
-						inboxs[i] = dataInbox.get(i).getFolderName();
-						if(hookFolder.contains(dataInbox.get(i).getId())){
+					// moveTargetNames and hooks run parallel to dataMoveTarget, index for index.
+					CharSequence moveTargetNames[] = new CharSequence[dataMoveTarget.size()];
+					boolean hooks[] = new boolean[dataMoveTarget.size()];
+					for (int i = 0; i < dataMoveTarget.size(); i++) {
+						moveTargetNames[i] = dataMoveTarget.get(i).getFolderName();
+						if(hookFolder.contains(dataMoveTarget.get(i).getId())){
 							seletedItems.add(i);
 							hooks[i]=true;
 						}else{
@@ -697,13 +697,13 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 					AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					builder.setTitle(getString(R.string.moveTo));
 					// A one-element array, so the choice listener below can change the index. It
-					// starts on the first matching folder in dataInbox order, or on 0 when none of
+					// starts on the first matching folder in dataMoveTarget order, or on 0 when none of
 					// the selected mails' folders is a move target.
 					final int[] index = {0};
 					if (seletedItems.size() > 0) {
 						index[0] = seletedItems.get(0);
 					}
-					builder.setSingleChoiceItems(inboxs, index[0], new DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(moveTargetNames, index[0], new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							index[0] = i;
@@ -716,7 +716,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 											// Moving mails into the folder being viewed sends no
 											// request and leaves the list as it is, but the action
 											// mode still ends.
-											if (dataInbox.get(index[0]).getId() == dataFolder.get(selectPosition).getId()) {
+											if (dataMoveTarget.get(index[0]).getId() == dataFolder.get(selectPosition).getId()) {
 												checkRemove = true;
 											}
 											if (!checkRemove) {
@@ -732,8 +732,8 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 												for (String MailID : selMailID) {
 													mailIds.add(MailID);
 												}
-												moveEmails(mailIds, dataInbox.get(index[0]).getId());
-												getMoveFolderCount("&folderId=" + dataInbox.get(index[0]).getId());
+												moveEmails(mailIds, dataMoveTarget.get(index[0]).getId());
+												getMoveFolderCount("&folderId=" + dataMoveTarget.get(index[0]).getId());
 											}
 											mode.finish();
 										}

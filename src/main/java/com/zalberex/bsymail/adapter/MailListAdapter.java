@@ -119,8 +119,8 @@ public class MailListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class MailListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
                 Log.e(TAG, "onAnimationRepeat");
             }
 
@@ -276,7 +276,7 @@ public class MailListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 Log.e(TAG, "onAnimationEnd");
             }
         };

@@ -100,7 +100,7 @@ public class GetUiReceiver extends BroadcastReceiver {
                                     // While tasks exist, the forced update runs only when
                                     // MailApp.getAppCount() is 0. A positive count skips this
                                     // message entirely.
-                                    if (!getApplicationValue(myApplication)) {
+                                    if (!isAnyActivityStarted(myApplication)) {
                                         showNotification(context, jsonOther, message, title, pIntent2);
                                         Preference.setInfo(context, "downloadurl", jsonOther.getString("downloadurl"));
                                         intent3.setAction("ForcestopActivity");
@@ -230,7 +230,7 @@ public class GetUiReceiver extends BroadcastReceiver {
     /**
      * Returns true only when getAppCount() is positive. Zero and negative counts both give false.
      */
-    public static boolean getApplicationValue(MailApp myApplication) {
+    public static boolean isAnyActivityStarted(MailApp myApplication) {
         boolean value = true;
         if (myApplication.getAppCount() > 0 ) {
             value = true;

@@ -51,9 +51,9 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
                         jObject.put("VersionName", MailApp.getVersion(acty, "name"));
                         // Posts the report synchronously on this thread. A non-null response must
                         // be JSON containing "ID", after which the process is killed.
-                        String getjsonString = DoPost.Connection("IHOME", Api.caughtException, jObject.toString(), "POST", acty);
-                        if (getjsonString != null) {
-                            JSONObject json = new JSONObject(getjsonString);
+                        String reply = DoPost.Connection("IHOME", Api.caughtException, jObject.toString(), "POST", acty);
+                        if (reply != null) {
+                            JSONObject json = new JSONObject(reply);
                             Preference.setInfo(acty, "ReportID", json.getString("ID"));
                             android.os.Process.killProcess(android.os.Process.myPid());
                             System.exit(1);

@@ -59,7 +59,7 @@ public class MailDetailFragment extends AsyncFragment {
     private LinearLayout attachments_layout;
     private File destinationDir;
     private DownloadManager downloadManager;
-    private HashMap<Long, File> downloadFileUri = new HashMap<>();
+    private HashMap<Long, File> downloadFiles = new HashMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class MailDetailFragment extends AsyncFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Stays true for handled items, including home, which does nothing here.
-        boolean b = true;
+        boolean handled = true;
         Bundle args = new Bundle();
         args.putSerializable(Tag.Result.toString(), mailDetailVo);
         switch (item.getItemId()) {
@@ -116,9 +116,9 @@ public class MailDetailFragment extends AsyncFragment {
                 toIntent(NewMailActivity.class, args);
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     private void setComponentData() {
@@ -220,7 +220,7 @@ public class MailDetailFragment extends AsyncFragment {
                             saveBtn.setId((int) downloadId);
                             // Maps the download id to its target file so the completion receiver
                             // and the later view handler can open it.
-                            downloadFileUri.put(downloadId, destinationFile);
+                            downloadFiles.put(downloadId, destinationFile);
                         }
                     });
                     attachments_layout.addView(v);
@@ -263,7 +263,7 @@ public class MailDetailFragment extends AsyncFragment {
                 @Override
                 public void onClick(View v) {
                     Intent it = new Intent(Intent.ACTION_VIEW);
-                    it.setDataAndType(Uri.fromFile(downloadFileUri.get(completeDownloadId)), fileType(downloadFileUri.get(completeDownloadId).toString()));
+                    it.setDataAndType(Uri.fromFile(downloadFiles.get(completeDownloadId)), fileType(downloadFiles.get(completeDownloadId).toString()));
                     startActivity(it);
                 }
             });
@@ -279,11 +279,11 @@ public class MailDetailFragment extends AsyncFragment {
         webHtml.setScrollbarFadingEnabled(false);
         // JavaScript stays off for mail HTML bodies.
         webHtml.getSettings().setJavaScriptEnabled(false);
-        webHtml.setWebViewClient(new HelloWebViewClient());
+        webHtml.setWebViewClient(new MailWebViewClient());
         webHtml.loadDataWithBaseURL(String.format("%s/%s/mail/", null, null), mailDetailVo.getHtmlContent(), "text/html", "UTF-8", null);
     }
 
-    private class HelloWebViewClient extends WebViewClient {
+    private class MailWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Toast.makeText(getActivity(), "123", Toast.LENGTH_SHORT).show();

@@ -132,21 +132,21 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * b toggles the up button, s is the title, e shows or hides the bar. setSupportActionBar must
-     * be called first, or getSupportActionBar() returns null.
+     * showUp toggles the up button, title is the title, showBar shows or hides the bar.
+     * setSupportActionBar must be called first, or getSupportActionBar() returns null.
      */
-    protected void setActionbarState(boolean b, String s, boolean e) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(b);
-        getSupportActionBar().setHomeButtonEnabled(b);
-        getSupportActionBar().setTitle(s);
-        if (e) {
+    protected void setActionbarState(boolean showUp, String title, boolean showBar) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(showUp);
+        getSupportActionBar().setHomeButtonEnabled(showUp);
+        getSupportActionBar().setTitle(title);
+        if (showBar) {
             getSupportActionBar().show();
         } else {
             getSupportActionBar().hide();
         }
     }
 
-    public MailApp getrApp() {
+    public MailApp getApp() {
         return mApp;
     }
 

@@ -39,7 +39,7 @@ public class Async extends AsyncTask<String, String, String> {
         this.mApp = (MailApp) acty.getApplicationContext();
         this.callback = callback;
         this.acty = acty;
-        ((BaseActivity) acty).getrApp().show(((BaseActivity) acty).getProgressBarDialog());
+        ((BaseActivity) acty).getApp().show(((BaseActivity) acty).getProgressBarDialog());
     }
 
     /**
@@ -280,7 +280,7 @@ public class Async extends AsyncTask<String, String, String> {
         ((BaseActivity) acty).queueProcess.remove(path);
         // With overlapping calls, the dialog stays up until the last one finishes.
         if (((BaseActivity) acty).queueProcess.size() == 0) {
-            ((BaseActivity) acty).getrApp().cancel(((BaseActivity) acty).getProgressBarDialog());
+            ((BaseActivity) acty).getApp().cancel(((BaseActivity) acty).getProgressBarDialog());
         }
     }
 

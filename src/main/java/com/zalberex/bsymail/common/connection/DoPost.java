@@ -422,9 +422,9 @@ public class DoPost {
             }
             String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmpImages/"
                     + System.currentTimeMillis() + ".jpg";
-            FileOutputStream b = new FileOutputStream(new File(fileName));
-            bitmapAfter.compress(Bitmap.CompressFormat.JPEG, 50, b);// save picture to SD card
-            b.close();
+            FileOutputStream out = new FileOutputStream(new File(fileName));
+            bitmapAfter.compress(Bitmap.CompressFormat.JPEG, 50, out);// save picture to SD card
+            out.close();
 
             compressImageFile = new File(fileName);
 
