@@ -199,10 +199,9 @@ public class MailApp extends Application implements Async.ApiCallback {
         }
     }
 
-    public void errorReport(Activity acty, final String ReportID) {
-        final Activity act = acty;
+    public void errorReport(final Activity acty, final String ReportID) {
         View view = LayoutInflater.from(acty).inflate(R.layout.exception, null);
-        final EditText description = (EditText) view.findViewById(R.id.description);
+        final EditText description = view.findViewById(R.id.description);
         new AlertDialog.Builder(acty).setTitle(acty.getString(R.string.log_title)).setView(view).setCancelable(false).
                 setPositiveButton(acty.getString(R.string.report), new DialogInterface.OnClickListener() {
                     @Override
@@ -211,10 +210,10 @@ public class MailApp extends Application implements Async.ApiCallback {
                             JSONObject json = new JSONObject();
                             json.put("ReportID", ReportID);
                             json.put("UserBehavior", description.getText().toString());
-                            new Async(MailApp.this, act).setPath(Api.ErrorReport).setData(json.toString()).execute();
+                            new Async(MailApp.this, acty).setPath(Api.ErrorReport).setData(json.toString()).execute();
                             // Cleared only after the request is queued; if building it throws, the
                             // ID stays and the dialog returns on the next start.
-                            Preference.setInfo(act, "ReportID", "");
+                            Preference.setInfo(acty, "ReportID", "");
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -222,7 +221,7 @@ public class MailApp extends Application implements Async.ApiCallback {
                 }).setNegativeButton(acty.getString(R.string.cancelLabel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Preference.setInfo(act, "ReportID", "");
+                Preference.setInfo(acty, "ReportID", "");
                 dialog.cancel();
             }
         }).show();
@@ -408,7 +407,7 @@ public class MailApp extends Application implements Async.ApiCallback {
 
             // Short side scales to edgeLength and the long side keeps the ratio: 800x600 with edge
             // 300 gives 400x300. Integer division truncates.
-            int longerEdge = (int) (edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg));
+            int longerEdge = edgeLength * Math.max(widthOrg, heightOrg) / Math.min(widthOrg, heightOrg);
             int scaledWidth = widthOrg > heightOrg ? longerEdge : edgeLength;
             int scaledHeight = widthOrg > heightOrg ? edgeLength : longerEdge;
 

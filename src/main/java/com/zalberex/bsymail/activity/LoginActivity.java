@@ -65,7 +65,7 @@ public class LoginActivity extends AsyncActivity {
         setContentView(R.layout.activity_login);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setActionbarState(false, getString(R.string.app_name), true);
         // A stored ServerKey means an earlier login succeeded, so go on to MainActivity. onCreate

@@ -65,7 +65,6 @@ public class MailListAdapter extends BaseAdapter {
         this.data = data;
         this.inflate = LayoutInflater.from(context);
         this.mContext = context;
-        MailApp applicationContext = (MailApp) context.getApplicationContext();
         this.mActModeCallback = mActionModeTop;
         this.mColorGenerator = GetColor.MATERIAL;
         this.mDrawableBuilder = TextDrawable.builder().beginConfig().endConfig().round();

@@ -59,8 +59,8 @@ public class SenderAdapter extends RecyclerView.Adapter<SenderAdapter.ContactVie
 
         public ContactViewHolder(View v) {
             super(v);
-            imgDelete = (ImageView) v.findViewById(R.id.imgDelete);
-            txtName = (TextView) v.findViewById(R.id.txtName);
+            imgDelete = v.findViewById(R.id.imgDelete);
+            txtName = v.findViewById(R.id.txtName);
 
             imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -64,8 +64,6 @@ public class GetUiReceiver extends BroadcastReceiver {
                         myIntent.addCategory("android.intent.category.LAUNCHER");
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         Bundle info = new Bundle();
-                        Intent tIntent = new Intent();
-                        tIntent.putExtras(info);
                         myIntent.putExtras(info);
                         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                         PendingIntent.getActivity(context, 0, myIntent, flag);

@@ -71,7 +71,7 @@ public class Preference
         // When Build.SERIAL equals this fixed value, ANDROID_ID is used instead. The result is
         // sent as DeviceId by GetUiReceiver.
         if (toolNumber.equals("0123456789ABCDEF")) {
-            toolNumber = Settings.Secure.getString(((Context) context).getContentResolver(),
+            toolNumber = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         }
         return toolNumber;

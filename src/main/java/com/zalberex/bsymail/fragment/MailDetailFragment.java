@@ -178,11 +178,11 @@ public class MailDetailFragment extends AsyncFragment {
                     // The index is copied into a final local so the click listener can read it.
                     final int finalI = i;
                     View v = LayoutInflater.from(getActivity()).inflate(R.layout.common_attachment, null);
-                    TextView a_name = (TextView) v.findViewById(R.id.attachment_name);
+                    TextView a_name = v.findViewById(R.id.attachment_name);
                     a_name.setText(attachmentList.get(i).getFileName());
-                    TextView a_info = (TextView) v.findViewById(R.id.attachment_info);
-                    a_info.setText(mApp.calcFileSize(Double.valueOf(attachmentList.get(i).getFileSize())));
-                    final Button saveBtn = (Button) v.findViewById(R.id.attachment_save);
+                    TextView a_info = v.findViewById(R.id.attachment_info);
+                    a_info.setText(mApp.calcFileSize(attachmentList.get(i).getFileSize()));
+                    final Button saveBtn = v.findViewById(R.id.attachment_save);
                     saveBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -255,7 +255,7 @@ public class MailDetailFragment extends AsyncFragment {
             cursor.close();
             // Finds the button through the same int-narrowed download id that was set as its view
             // id on click. A view made again since then (after a rotation) has no such button.
-            final Button saveBtn = (Button) getActivity().findViewById((int) completeDownloadId);
+            final Button saveBtn = getActivity().findViewById((int) completeDownloadId);
             if (!successful || saveBtn == null)
                 return;
             saveBtn.setText(getResources().getString(R.string.view));

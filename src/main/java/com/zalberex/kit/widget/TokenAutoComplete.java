@@ -115,8 +115,6 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
             // it is turned into chips. Returning null keeps any other input unchanged.
             if ((source.length() == 1) && isSplitChar(source.charAt(0)))
             {
-               final StringBuffer str = new StringBuffer(dest);
-               str.insert(dstart, source);
                performCompletion(dest.toString(), dend);
             }
             else
@@ -213,15 +211,13 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
    public int getSelEnd ()
    {
 
-      final int selEnd = tokenizer.findTokenEnd(getText(), getSelectionEnd());
-      return selEnd;
+      return tokenizer.findTokenEnd(getText(), getSelectionEnd());
    }
 
    public int getSelStart (int selEnd)
    {
 
-      final int selStart = tokenizer.findTokenStart(getText(), selEnd);
-      return selStart;
+      return tokenizer.findTokenStart(getText(), selEnd);
    }
 
    @Override
@@ -284,24 +280,23 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
             // with the chip.
             getText().setSpan(tokenSpan, start, start + ssb.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             setSelection(getText().length());
-            final TokenSpan span1 = tokenSpan;
             ClickableSpan clickSpan = new ClickableSpan() {
 
                public void onClick (View widget)
                {
 
                   performCompletion();
-                  if (span1.getTokenVo().isKnowUser())
-                     showPopup(widget, span1);
+                  if (tokenSpan.getTokenVo().isKnowUser())
+                     showPopup(widget, tokenSpan);
                   else
                   {
                      // For an unknown user the chip is turned back into its editable email text at
                      // the end of the field.
-                     int start = getText().getSpanStart(span1);
-                     int end = getText().getSpanEnd(span1);
-                     getText().removeSpan(span1);
+                     int start = getText().getSpanStart(tokenSpan);
+                     int end = getText().getSpanEnd(tokenSpan);
+                     getText().removeSpan(tokenSpan);
                      getText().delete(start, end + 1);
-                     getText().append(span1.getTokenVo().getEmail());
+                     getText().append(tokenSpan.getTokenVo().getEmail());
                      setDelaySelection(getText().length());
                   }
                }
@@ -350,9 +345,9 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
 
       final LayoutInflater lay = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View popView = lay.inflate(R.layout.token_popup, null);
-      TextView name = (TextView) popView.findViewById(R.id.name);
-      TextView email = (TextView) popView.findViewById(R.id.email);
-      ImageView del = (ImageView) popView.findViewById(R.id.del);
+      TextView name = popView.findViewById(R.id.name);
+      TextView email = popView.findViewById(R.id.email);
+      ImageView del = popView.findViewById(R.id.del);
       if (tokenSpan != null)
       {
          name.setText(tokenSpan.getTokenVo().getName());
@@ -412,8 +407,7 @@ public abstract class TokenAutoComplete extends MultiAutoCompleteTextView
             pointY = (int) event.getY();
             break;
       }
-      final boolean aa = super.onTouchEvent(event);
-      return aa;
+      return super.onTouchEvent(event);
    }
 
    public String getEmails ()

@@ -232,7 +232,7 @@ public class Async extends AsyncTask<String, String, String> {
                                 AttachmentVo attachmentVo = new AttachmentVo();
                                 // The raw JSON of each attachment is kept next to the parsed
                                 // fields.
-                                attachmentVo.setJson(jsonArray.getJSONObject(i).toString());
+                                attachmentVo.setJson(tmpJson.toString());
                                 attachmentVo.setGridfsId(tmpJson.getString("gridfsId"));
                                 attachmentVo.setFileName(tmpJson.getString("fileName"));
                                 attachmentVo.setBase(tmpJson.getString("base"));
@@ -246,7 +246,7 @@ public class Async extends AsyncTask<String, String, String> {
                         break;
                     case SendMail:
                         // The SendMail reply is passed on unparsed.
-                        o = (String) result;
+                        o = result;
                         break;
                     case UploadEmailAttachment:
                         json = new JSONObject(result);

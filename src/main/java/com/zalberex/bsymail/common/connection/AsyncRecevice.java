@@ -55,7 +55,6 @@ public class AsyncRecevice extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String data) {
-        Object o = new Object();
         if (data != null) {
             try {
                 Log.d("PPP", data);
