@@ -113,11 +113,11 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		txtEMail.setText(Preference.getInfo(this, "Email"));
 		adapter = new FolderAdapter(dataFolder, this);
 	    listFolders.setAdapter(adapter);
-	    getEmail(2, mailPage, "", true);
+	    getEmail(Folder.Inbox.getValue(), mailPage, "", true);
 	    getFolder();
 
 		mActionModeTop = new ActionModeTop(this);
-	    layoutProcess = (LinearLayout)findViewById(R.id.layoutProcess);
+	    layoutProcess = findViewById(R.id.layoutProcess);
 	    layoutProcess.setVisibility(View.GONE);
 		mailListAdapter = new MailListAdapter(dataMail, this, mActionModeTop);
 		listMail.setAdapter(mailListAdapter, this);
@@ -203,11 +203,11 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 				return false;
 			}
 		});
-		ImageView searchClearBtn = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+		ImageView searchClearBtn = mSearchView.findViewById(R.id.search_close_btn);
 		searchClearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText editText = (EditText ) findViewById(R.id.search_src_text);
+				EditText editText = findViewById(R.id.search_src_text);
 				editText.setText("");
 				mSearchView.setQuery("", false);
 				mSearchView.clearFocus();
@@ -286,7 +286,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		switch (path) {
 		case GetUserFolders:
 			// The folder shown keeps its selection; before any list, that is folder id 2.
-			int selectedId = dataFolder.size() > selectPosition ? dataFolder.get(selectPosition).getId() : 2;
+			int selectedId = dataFolder.size() > selectPosition ? dataFolder.get(selectPosition).getId() : Folder.Inbox.getValue();
 			dataFolder.clear();
 		    ArrayList<FolderVo> rs = (ArrayList<FolderVo>) obj;
 		    int i = 0;
@@ -556,7 +556,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		// selectPosition reset.
 		if(dataFolder.size()== 0){
 			selectPosition = 0;
-			getEmail(2, mailPage, "", true);
+			getEmail(Folder.Inbox.getValue(), mailPage, "", true);
 			getFolder();
 		}else{
 			getEmail(dataFolder.get(selectPosition).getId(), mailPage, mSearchView.getQuery()+"", false);
@@ -604,7 +604,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		}
 		new AsyncInternal(MainActivity.this, this)
 		.setPath(Api.CountUserUnreadMailInFolder)
-		.setData("folderId=" + 2)
+		.setData("folderId=" + Folder.Inbox.getValue())
 		.setVo(dataFolder.get(1))
 		.execute();
  	}
