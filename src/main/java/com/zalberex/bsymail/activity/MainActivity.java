@@ -300,7 +300,7 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 		    		Preference.setInfo(this, "UserId", vo.getUserId() + "");
 					setActionbarState(false, vo.getFolderName(), true);
 		    	}
-		    	// dataMoveTarget keeps only folders that can be a move target. All, Backup, Delete,
+		    	// dataMoveTarget keeps the folders that mails can be moved to: All, Backup, Delete,
 		    	// Draft and Rubbish are left out.
 		    	if(vo.getId()!= Folder.All.getValue() && vo.getId()!= Folder.Backup.getValue()
 						&& vo.getId()!= Folder.Delete.getValue() && vo.getId()!= Folder.Draft.getValue()
@@ -697,8 +697,8 @@ public class MainActivity extends AsyncActivity implements  AdapterView.OnItemCl
 					AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					builder.setTitle(getString(R.string.moveTo));
 					// A one-element array, so the choice listener below can change the index. It
-					// starts on the first matching folder in dataMoveTarget order, or on 0 when none of
-					// the selected mails' folders is a move target.
+					// starts on the first matching folder in dataMoveTarget order, or on 0 when none
+					// of the selected mails' folders is a move target.
 					final int[] index = {0};
 					if (seletedItems.size() > 0) {
 						index[0] = seletedItems.get(0);

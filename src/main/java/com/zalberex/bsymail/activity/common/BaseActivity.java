@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * showUp toggles the up button, title is the title, showBar shows or hides the bar.
+     * showUp toggles the up button, title goes in the bar, showBar shows or hides the bar.
      * setSupportActionBar must be called first, or getSupportActionBar() returns null.
      */
     protected void setActionbarState(boolean showUp, String title, boolean showBar) {
